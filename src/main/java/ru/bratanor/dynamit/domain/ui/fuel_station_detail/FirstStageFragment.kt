@@ -133,9 +133,7 @@ class FirstStageFragment : Fragment() {
 
 
         binding.fuelRecycler.adapter = fuelsAdapter
-        // This sets the column recycler, not the fuel one. It is set again in
-        // setupColumnsRecycler.
-        binding.columnRecycler.isNestedScrollingEnabled = false
+        binding.fuelRecycler.isNestedScrollingEnabled = false
     }
 
     private fun setupColumnsRecycler() {
