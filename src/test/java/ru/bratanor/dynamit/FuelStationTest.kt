@@ -78,6 +78,7 @@ class FuelStationTest {
         assertEquals(listOf("1", "2"), activity.texts(R.id.column_recycler, R.id.column_number))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.next_button).visibility)
         assertEquals(false, activity.findViewById<ViewPager2>(R.id.stages_view_pager).isUserInputEnabled)
+        assertEquals(false, activity.findViewById<RecyclerView>(R.id.fuel_recycler).isNestedScrollingEnabled)
     }
 
     @Test
