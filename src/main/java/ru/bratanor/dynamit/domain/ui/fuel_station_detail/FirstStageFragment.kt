@@ -67,7 +67,7 @@ class FirstStageFragment : Fragment() {
     // Пока колонка не выбрана, список видов топлива скрыт (он скрывается при каждом обновлении данных станции)
     // Как только клиент выбрал колонку, становятся видны виды топлива,
     // которые доступны для выбранной колонки
-    private fun hideFuelRelateViews() {
+    private fun hideFuelRelatedViews() {
         binding.fuelLabel.visibility = View.GONE
         binding.fuelRecycler.visibility = View.GONE
     }
@@ -268,7 +268,7 @@ class FirstStageFragment : Fragment() {
         binding.columnRecycler.requestLayout()
         binding.columnRecycler.invalidate()
 
-        hideFuelRelateViews()
+        hideFuelRelatedViews()
         setNextButtonVisibility()
     }
 
