@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
@@ -279,12 +278,12 @@ class FirstStageFragment : Fragment() {
                 // MainActivity is started and this activity is finished. This branch runs even
                 // when the response body is null.
                 if (networkResponse.code == 401) {
-                    val preferences = (activity as AppCompatActivity).getSharedPreferences("preferences", Context.MODE_PRIVATE)
+                    val preferences = requireActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE)
                     Toast.makeText(requireContext(), getString(R.string.kill_auth_toast), Toast.LENGTH_SHORT).show()
                     YandexMetrica.reportEvent(getString(R.string.kill_auth_toast))
                     killAuth(preferences)
                     startActivity(Intent(requireContext(), MainActivity::class.java))
-                    (activity as AppCompatActivity).finish()
+                    requireActivity().finish()
                 } else {
                     val prices = networkResponse.response as List<FuelPriceFuelUp>?
                     if (prices != null) {
